@@ -224,6 +224,7 @@ public class PlayerEngineImpl implements PlayerEngine {
 	}
 	
 	public void skipTo(int aIndex) {
+		mPlaylist.select(aIndex);
 		// The first track, at index 0, plays without a payment check. Any other selected track
 		// needs checkIsNeedToPay() on its book.
 		if(mPlaylist.getSelectedIndex() == 0){

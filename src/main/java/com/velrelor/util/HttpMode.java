@@ -1,0 +1,8 @@
+package com.velrelor.util;
+
+/**
+ * 请求方式
+ */
+public enum HttpMode {
+	GET, POST
+}

@@ -1,0 +1,31 @@
+package com.velrelor;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stub.StubServer;
+
+/**
+ * The app under Robolectric, with the server's stand-in running.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+	@Before
+	public void startStub() {
+		StubServer.start();
+	}
+
+	protected VelrelorApplication app() {
+		return VelrelorApplication.getInstance();
+	}
+
+	protected void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
