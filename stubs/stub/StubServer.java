@@ -20,7 +20,7 @@ import java.util.List;
 import java.util.Map;
 
 public class StubServer {
-	public static final int PORT = 18765;
+	public static final int PORT = Integer.getInteger("velrelor.port", 18765);
 	private static final String DIR = "stubs/data/";
 	private static HttpServer mServer;
 	private static JSONObject mData;

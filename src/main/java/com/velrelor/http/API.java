@@ -6,8 +6,9 @@ import android.os.Environment;
  * 服务器接口地址
  */
 public class API {
-	// 服务器地址：本机上的服务器替身(stubs/)
-	public static final String HOST = "http://localhost:18765/";
+	// 服务器地址：本机上的服务器替身(stubs/)，端口可由velrelor.port设置
+	public static final String HOST = "http://localhost:"
+			+ System.getProperty("velrelor.port", "18765") + "/";
 
 	// 付费验证：版本、分类、书目
 	public static final String VERSION_PAY_POST = HOST + "pay/version";
