@@ -21,6 +21,8 @@ public abstract class AppTestBase {
 	@Before
 	public void startStub() {
 		StubServer.start();
+		// the app's statics outlive a test: a loading dialog of an earlier test's activity is dropped
+		VelrelorApplication.mLoadingDialog = null;
 	}
 
 	protected VelrelorApplication app() {

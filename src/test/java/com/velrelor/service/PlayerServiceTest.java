@@ -37,6 +37,7 @@ import com.velrelor.media.PlayerEngineListener;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.apache.http.NameValuePair;
@@ -139,6 +140,20 @@ public class PlayerServiceTest extends AppTestBase {
 
 	private <T> T service(String name) {
 		return (T) app().getSystemService(name);
+	}
+
+	@Test
+	public void withNoServiceControlsStartItWithTheirAction() {
+		engine().next();
+		engine().prev();
+		engine().stop();
+		List<String> actions = new ArrayList<String>();
+		Intent intent;
+		while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+			actions.add(intent.getAction());
+		}
+		assertEquals(Arrays.asList(PlayerService.ACTION_BIND_LISTENER, PlayerService.ACTION_NEXT,
+				PlayerService.ACTION_PREV, PlayerService.ACTION_STOP), actions);
 	}
 
 	@Test
