@@ -43,6 +43,12 @@ public class MainActivity extends ListActivity implements
 		load(ReturnMode.Books, API.BOOKS, null);
 	}
 
+	@Override
+	protected void onDestroy() {
+		VelrelorApplication.getInstance().removeActivity(this);
+		super.onDestroy();
+	}
+
 	private PlayerEngine getPlayerEngine() {
 		return VelrelorApplication.getInstance().getPlayerEngineInterface();
 	}

@@ -54,8 +54,8 @@ public class VelrelorApplication extends Application {
 	private Playlists mPlaylist;
 	private static Timer mTimer;
 	/**
-	 * Filled only by addActivity and walked by exit; the shown code never removes entries, so
-	 * finished activities stay listed.
+	 * Filled by addActivity, emptied by removeActivity when an activity is destroyed, and walked by
+	 * exit.
 	 */
 	private static List<Activity> activityList = new LinkedList<Activity>();
 	private static ArrayList<Book> mHistoryListen;
@@ -155,14 +155,16 @@ public class VelrelorApplication extends Application {
 	 * @param activity
 	 */
 	public static void setLoadingDialog(Activity activity) {
-		// A dialog that is showing is dismissed and rebuilt for the new activity. One that exists
-		// but is not showing is kept as it is, still tied to the activity it was made with.
-		if (mLoadingDialog != null && mLoadingDialog.isShowing()) {
+		// A dialog that is showing, or that was made for another activity, is dismissed and rebuilt
+		// for this one.
+		if (mLoadingDialog != null
+				&& (mLoadingDialog.isShowing() || mLoadingDialog.getOwnerActivity() != activity)) {
 			mLoadingDialog.dismiss();
 			mLoadingDialog = null;
 		}
 		if (mLoadingDialog == null) {
 			mLoadingDialog = new ProgressDialog(activity);
+			mLoadingDialog.setOwnerActivity(activity);
 			String show = activity.getResources().getString(R.string.load_loading);
 			mLoadingDialog.setMessage(show);
 			// 当周围其他地方被点击时不能取消Dialong
@@ -185,6 +187,15 @@ public class VelrelorApplication extends Application {
 	public void addActivity(Activity activity) {
 		// Registers the activity so that exit() can finish it.
 		activityList.add(activity);
+	}
+
+	/**
+	 * remove activity
+	 * 
+	 * @param activity
+	 */
+	public void removeActivity(Activity activity) {
+		activityList.remove(activity);
 	}
 
 	/**

@@ -16,8 +16,12 @@ import android.widget.TextView;
 import com.velrelor.app.ibobarpro.R;
 import com.velrelor.dialog.NoticeDialog;
 import com.velrelor.dialog.PlayListDialog;
+import com.velrelor.entity.Album;
 import com.velrelor.entity.Playlists;
 import com.velrelor.entity.Playlists.PlaylistPlaybackMode;
+
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -60,6 +64,17 @@ public class MainActivityTest extends AppTestBase {
 			assertEquals(app().getColor(i == 0 ? R.color.playing : R.color.chapter),
 					item.getCurrentTextColor());
 		}
+	}
+
+	@Test
+	public void listSetAfterOpeningIsTheOneShown() throws InterruptedException {
+		PlayListDialog dialog = openBook(0);
+		Album chapter = new Album();
+		chapter.setName("第一章");
+		dialog.setList(new ArrayList<Album>(Arrays.asList(chapter)));
+		ListView list = layout(dialog);
+		assertEquals(1, list.getChildCount());
+		assertEquals("第一章", ((TextView) list.getChildAt(0)).getText().toString());
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.velrelor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.preference.PreferenceManager;
@@ -64,6 +66,15 @@ public class VelrelorApplicationTest extends AppTestBase {
 		assertEquals(0, shadowOf(manager).size());
 		assertFalse(dialog.isShowing());
 		assertNull(VelrelorApplication.getLoadingDialog());
+	}
+
+	@Test
+	public void loadingDialogIsMadeForTheLatestActivity() {
+		VelrelorApplication.setLoadingDialog(Robolectric.setupActivity(Activity.class));
+		Activity second = Robolectric.setupActivity(Activity.class);
+		VelrelorApplication.setLoadingDialog(second);
+		assertSame(second, ((ContextWrapper) VelrelorApplication.getLoadingDialog().getContext())
+				.getBaseContext());
 	}
 
 	@Test

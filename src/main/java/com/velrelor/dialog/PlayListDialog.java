@@ -97,12 +97,12 @@ public class PlayListDialog extends CustomDialog implements AdapterView.OnItemCl
 
 
 	/**
-	 * After onCreate this only notifies the adapter; the adapter itself was given the list in
-	 * onCreate.
+	 * After onCreate the adapter is given the new list too, so clicks and rows agree.
 	 */
 	public void setList(ArrayList<Album> list) {
 		this.mList = list;
 		if(mAdapter!=null){
+		mAdapter.setList(list);
 		mAdapter.notifyDataSetChanged();
 		}
 	}

@@ -2,11 +2,12 @@
  * Plays a playlist of Album tracks through one Android MediaPlayer at a time and reports progress,
  * buffering, track changes, pauses, stops and stream errors to a single PlayerEngineListener.
  * play() builds a player for the selected track when needed. build() asks the server for the
- * stream URL, attaches the player callbacks and starts asynchronous preparation, and
- * playAfterPrepare holds back the start until preparation ends. Track changes and several
- * completion paths first call checkIsNeedToPay(); when no server check confirms payment, playback
- * stops and a toast is shown. The Handler made in the constructor runs the loading-dialog work and
- * the once-per-second progress task, so the engine must be created on a thread with a Looper.
+ * stream URL on a worker thread, then attaches the player callbacks and starts asynchronous
+ * preparation, and playAfterPrepare holds back the start until preparation ends. Track changes and
+ * several completion paths first call checkIsNeedToPay(); when no server check confirms payment,
+ * playback stops and a toast is shown. The Handler made in the constructor runs the rest of build(),
+ * the loading-dialog work and the once-per-second progress task, so the engine must be created on
+ * a thread with a Looper.
  */
 package com.velrelor.media;
 
@@ -264,233 +265,254 @@ public class PlayerEngineImpl implements PlayerEngine {
 	}
 	
 	/**
-	 * Makes a blocking HTTP request on the calling thread. The response is parsed as JSON and its
-	 * "url" field is stored on the entry; if parsing fails, the entry keeps its earlier URL.
-	 * Returns null with no notice when the entry or its URL is null.
+	 * Returns at once a player that is preparing for the entry, so play() leaves its start to
+	 * onPrepared. The HTTP request runs on a worker thread, as it would block the main thread. The
+	 * response is parsed as JSON and its "url" field is stored on the entry; if parsing fails, the
+	 * entry keeps its earlier URL. The rest runs back on the handler's thread, and only while this
+	 * player is still mCurrentMediaPlayer. Returns null with no notice when the entry is null; a
+	 * null URL releases the player with no notice.
 	 */
-	private InternalMediaPlayer build(Album aEntry) {
+	private InternalMediaPlayer build(final Album aEntry) {
 		
-		InternalMediaPlayer result = new InternalMediaPlayer();
+		final InternalMediaPlayer result = new InternalMediaPlayer();
 		
-		String streamUrl = null;
+		if (aEntry == null){
+			result.release();
+			return null;
+		}
+		result.entry = aEntry;
+		// Set before the request so play(), pause() and isPlaying() treat the player as not ready
+		// until onPrepared clears it.
+		result.preparing = true;
 		
-		if (aEntry != null){
-			// Ask the server for the stream URL of this track
-			List<NameValuePair> params = new ArrayList<NameValuePair>();
-			params.add(new BasicNameValuePair("mainkey", "MAIN_KEY_PLACEHOLDER"));
-			params.add(new BasicNameValuePair("id", aEntry.getId()+""));
-			HttpManager hm = new HttpManager();
-			String result_url =hm.getParseResult(HttpMode.POST, API.URL_MP3_RES, params);
-			Log.d("Lu", "result="+result_url);
-			if(result_url != null){
-				try {
-					JSONObject jsonobject = new JSONObject(result_url);
-					aEntry.setUrl(jsonobject.getString("url"));
-					Log.d("Lu", "result2="+jsonobject.getString("url"));
-				} catch (JSONException e) {
-					e.printStackTrace();
-				}
-				
-			}
-			if(aEntry.getUrl() != null){
-				streamUrl = aEntry.getUrl();
-			}
+		new Thread(new Runnable() {
 			
-
-		}
-		if (streamUrl == null) {
-			return null;
-		}
-		
-		// An empty URL is reported as a stream error and a track change before playback stops.
-		if (streamUrl.length() == 0) {
-			if (mPlayerEngineListener != null) {
-				mPlayerEngineListener.onTrackStreamError();
-				mPlayerEngineListener.onTrackChanged(mPlaylist.getSelectedTrack());
-			}
-			stop();
-			return null;
-		}
-		
-		try {
-			result.setDataSource(streamUrl);
-			result.entry = aEntry;
-			result.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-				
-				public void onCompletion(MediaPlayer mp) {
-					// NORMAL stops after the last track. SHUFFLE and REPEAT_LIST always advance.
-					// Any other mode replays the selected track, with a payment check unless it is
-					// at index 0.
-					switch (mPlaylist.getPlaylistPlaybackMode()) {
+			@Override
+			public void run() {
+				// Ask the server for the stream URL of this track
+				List<NameValuePair> params = new ArrayList<NameValuePair>();
+				params.add(new BasicNameValuePair("mainkey", "MAIN_KEY_PLACEHOLDER"));
+				params.add(new BasicNameValuePair("id", aEntry.getId()+""));
+				HttpManager hm = new HttpManager();
+				String result_url =hm.getParseResult(HttpMode.POST, API.URL_MP3_RES, params);
+				Log.d("Lu", "result="+result_url);
+				if(result_url != null){
+					try {
+						JSONObject jsonobject = new JSONObject(result_url);
+						aEntry.setUrl(jsonobject.getString("url"));
+						Log.d("Lu", "result2="+jsonobject.getString("url"));
+					} catch (JSONException e) {
+						e.printStackTrace();
+					}
 					
-					case NORMAL:
-						if (mPlaylist.isLastTrackOnList()) {
+				}
+				mHandler.post(new Runnable() {
+					
+					@Override
+					public void run() {
+						// A stop or another track has already released this player.
+						if (mCurrentMediaPlayer != result) {
+							return;
+						}
+						String streamUrl = aEntry.getUrl();
+						if (streamUrl == null) {
+							result.release();
+							mCurrentMediaPlayer = null;
+							return;
+						}
+		
+						// An empty URL is reported as a stream error and a track change before playback stops.
+						if (streamUrl.length() == 0) {
+							if (mPlayerEngineListener != null) {
+								mPlayerEngineListener.onTrackStreamError();
+								mPlayerEngineListener.onTrackChanged(mPlaylist.getSelectedTrack());
+							}
 							stop();
-						} else {
-							next();
+							return;
 						}
-						break;
+		
+						try {
+							result.setDataSource(streamUrl);
+							result.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+				
+								public void onCompletion(MediaPlayer mp) {
+									// NORMAL stops after the last track. SHUFFLE and REPEAT_LIST always advance.
+									// Any other mode replays the selected track, with a payment check unless it is
+									// at index 0.
+									switch (mPlaylist.getPlaylistPlaybackMode()) {
+					
+									case NORMAL:
+										if (mPlaylist.isLastTrackOnList()) {
+											stop();
+										} else {
+											next();
+										}
+										break;
 						
-					case SHUFFLE:
-					case REPEAT_LIST:
-						next();
-						break;
-					default:
-						if(mPlaylist.getSelectedIndex() == 0){
-							play();
-						}else{
+									case SHUFFLE:
+									case REPEAT_LIST:
+										next();
+										break;
+									default:
+										if(mPlaylist.getSelectedIndex() == 0){
+											play();
+										}else{
 							
-							if(checkIsNeedToPay(mPlaylist.getSelectedTrack().getBook())){
-								play();
-							}else{
-								ShowManager.showToast(mContext, R.string.book_str_shiting_over);
-								stop();
-							}
-						}
-						break;
-					}
-				}
-			});
+											if(checkIsNeedToPay(mPlaylist.getSelectedTrack().getBook())){
+												play();
+											}else{
+												ShowManager.showToast(mContext, R.string.book_str_shiting_over);
+												stop();
+											}
+										}
+										break;
+									}
+								}
+							});
 			
-			// The dialog is shown through the handler, and onPrepared later dismisses it the same
-			// way.
-			mHandler.post(new Runnable() {
+							// The dialog is shown through the handler, and onPrepared later dismisses it the same
+							// way.
+							mHandler.post(new Runnable() {
 				
-				@Override
-				public void run() {
-					mProgressDialog = VelrelorApplication.getLoadingDialog();
-					if (mProgressDialog != null && !mProgressDialog.isShowing()) {
-						mProgressDialog.show();
-					}
-				}
-			});
+								@Override
+								public void run() {
+									mProgressDialog = VelrelorApplication.getLoadingDialog();
+									if (mProgressDialog != null && !mProgressDialog.isShowing()) {
+										mProgressDialog.show();
+									}
+								}
+							});
 			
-			// A final copy lets the callbacks refer to this player even after mCurrentMediaPlayer
-			// has been replaced.
-			final InternalMediaPlayer player = result;
+							// A final copy lets the callbacks refer to this player even after mCurrentMediaPlayer
+							// has been replaced.
+							final InternalMediaPlayer player = result;
 			
-			result.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+							result.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 				
-				@Override
-				public void onPrepared(MediaPlayer mp) {
-					mHandler.post(new Runnable() {
+								@Override
+								public void onPrepared(MediaPlayer mp) {
+									mHandler.post(new Runnable() {
 						
-						@Override
-						public void run() {
-							if (mProgressDialog != null && mProgressDialog.isShowing()) {
-								mProgressDialog.dismiss();
-							}
-						}
-					});
+										@Override
+										public void run() {
+											if (mProgressDialog != null && mProgressDialog.isShowing()) {
+												mProgressDialog.dismiss();
+											}
+										}
+									});
 					
-					if(mPlaylist.getSelectedTrack().getStartPosition() > 0) {
-						//跳转到上次播放的音轨
-						mCurrentMediaPlayer.seekTo(mPlaylist.getSelectedTrack().getStartPosition() * 1000);
-					}
+									if(mPlaylist.getSelectedTrack().getStartPosition() > 0) {
+										//跳转到上次播放的音轨
+										mCurrentMediaPlayer.seekTo(mPlaylist.getSelectedTrack().getStartPosition() * 1000);
+									}
 					
-					// Cleared before play() may be re-entered below, because play() would
-					// otherwise only set playAfterPrepare again.
-					player.preparing = false;
-					if (mPlayerEngineListener != null) {
-						Album n = mPlaylist.getSelectedTrack();
-						// The duration is converted from milliseconds to seconds before the
-						// listener sees the track.
-						n.setDuration(player.getDuration() / 1000);
-						mPlayerEngineListener.onTrackChanged(n);
-					}
-					if (player.playAfterPrepare) {
-						// Starts only if the selection has not moved to another track since this
-						// player was built.
-						if (mPlaylist.getSelectedTrack() == player.entry) {
-							player.playAfterPrepare = false;
-							if(mPlaylist.getSelectedIndex() == 0){
-								play();
-							}else{
+									// Cleared before play() may be re-entered below, because play() would
+									// otherwise only set playAfterPrepare again.
+									player.preparing = false;
+									if (mPlayerEngineListener != null) {
+										Album n = mPlaylist.getSelectedTrack();
+										// The duration is converted from milliseconds to seconds before the
+										// listener sees the track.
+										n.setDuration(player.getDuration() / 1000);
+										mPlayerEngineListener.onTrackChanged(n);
+									}
+									if (player.playAfterPrepare) {
+										// Starts only if the selection has not moved to another track since this
+										// player was built.
+										if (mPlaylist.getSelectedTrack() == player.entry) {
+											player.playAfterPrepare = false;
+											if(mPlaylist.getSelectedIndex() == 0){
+												play();
+											}else{
 								
-								if(checkIsNeedToPay(mPlaylist.getSelectedTrack().getBook())){
-									play();
-								}else{
-									ShowManager.showToast(mContext, R.string.book_str_shiting_over);
-									stop();
+												if(checkIsNeedToPay(mPlaylist.getSelectedTrack().getBook())){
+													play();
+												}else{
+													ShowManager.showToast(mContext, R.string.book_str_shiting_over);
+													stop();
+												}
+											}
+										}
+									}
 								}
-							}
-						}
-					}
-				}
-			});
+							});
 			
-			result.setOnBufferingUpdateListener(new MediaPlayer.OnBufferingUpdateListener() {
+							result.setOnBufferingUpdateListener(new MediaPlayer.OnBufferingUpdateListener() {
 
-				public void onBufferingUpdate(MediaPlayer mp, int percent){
-					if (mPlayerEngineListener != null) {
-						mPlayerEngineListener.onTrackBuffering(percent);
-					}
-				}
-			});
-			
-			
-			result.setOnErrorListener(new MediaPlayer.OnErrorListener(){
-
-				@Override
-				public boolean onError(MediaPlayer mp, int what, int extra) {
-					
-					// Returning true tells MediaPlayer the error was handled. Returning false
-					// makes it call the OnCompletionListener.
-					boolean result = true;
-					
-					if (what == MediaPlayer.MEDIA_ERROR_UNKNOWN) {
-						if (mPlayerEngineListener != null) {
-							mPlayerEngineListener.onTrackStreamError();
-						}
-						stop();
-						return result;
-					} else if (what == -1) {
-						// Give up only after repeated failures within a short time frame
-						long current = System.currentTimeMillis();
-						// mLastFailTime changes only when a streak resets, so the window is
-						// measured from the first error. With errors at 0, 400 and 800 ms the
-						// count goes 1, 2, 3, and 3 > 2 stops playback. An error at 1500 ms would
-						// reset the count to 1.
-						if (current - mLastFailTime > FAIL_TIME_FRAME) {
-							mTimesFailed = 1;
-							mLastFailTime = current;
-						} else {
-							mTimesFailed++;
-							if (mTimesFailed > ACCEPTABLE_FAIL_NUMBER) {
-								if (mPlayerEngineListener != null) {
-									mPlayerEngineListener.onTrackStreamError();
+								public void onBufferingUpdate(MediaPlayer mp, int percent){
+									if (mPlayerEngineListener != null) {
+										mPlayerEngineListener.onTrackBuffering(percent);
+									}
 								}
-								stop();
-								return result;
-							}
-						}
+							});
+			
+			
+							result.setOnErrorListener(new MediaPlayer.OnErrorListener(){
+
+								@Override
+								public boolean onError(MediaPlayer mp, int what, int extra) {
+					
+									// Returning true tells MediaPlayer the error was handled. Returning false
+									// makes it call the OnCompletionListener.
+									boolean result = true;
+					
+									if (what == MediaPlayer.MEDIA_ERROR_UNKNOWN) {
+										if (mPlayerEngineListener != null) {
+											mPlayerEngineListener.onTrackStreamError();
+										}
+										stop();
+										return result;
+									} else if (what == -1) {
+										// Give up only after repeated failures within a short time frame
+										long current = System.currentTimeMillis();
+										// mLastFailTime changes only when a streak resets, so the window is
+										// measured from the first error. With errors at 0, 400 and 800 ms the
+										// count goes 1, 2, 3, and 3 > 2 stops playback. An error at 1500 ms would
+										// reset the count to 1.
+										if (current - mLastFailTime > FAIL_TIME_FRAME) {
+											mTimesFailed = 1;
+											mLastFailTime = current;
+										} else {
+											mTimesFailed++;
+											if (mTimesFailed > ACCEPTABLE_FAIL_NUMBER) {
+												if (mPlayerEngineListener != null) {
+													mPlayerEngineListener.onTrackStreamError();
+												}
+												stop();
+												return result;
+											}
+										}
 						
-					}
+									}
 					
-					result = false;
+									result = false;
 					
-					return result;
-				}
+									return result;
+								}
 
-			});
+							});
 			
-			// Set before prepareAsync so play(), pause() and isPlaying() treat the player as not
-			// ready until onPrepared clears it.
-			result.preparing = true;
-			result.prepareAsync();
+							result.prepareAsync();
 			
-			if (mPlayerEngineListener != null) {
-				mPlayerEngineListener.onTrackChanged(mPlaylist.getSelectedTrack());
+							if (mPlayerEngineListener != null) {
+								mPlayerEngineListener.onTrackChanged(mPlaylist.getSelectedTrack());
+							}
+							return;
+						} catch (IllegalArgumentException e) {
+							e.printStackTrace();
+						} catch (IllegalStateException e) {
+							e.printStackTrace();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+						// The data source or preparation failed: the player is freed.
+						result.release();
+						mCurrentMediaPlayer = null;
+					}
+				});
 			}
-			return result;
-		} catch (IllegalArgumentException e) {
-			e.printStackTrace();
-		} catch (IllegalStateException e) {
-			e.printStackTrace();
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
-		return null;
+		}).start();
+		return result;
 	}
 
 	/**

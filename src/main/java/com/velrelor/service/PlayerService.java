@@ -37,6 +37,7 @@ import com.velrelor.util.HttpMode;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -166,15 +167,16 @@ public class PlayerService extends Service {
 			// The changed button icon becomes visible only when the notification is posted again
 			// under the same id.
 			if (intent.getAction().equals(ACTION_PLAY)) {
+				// The button shows what a tap does next: play when paused, pause when playing.
 				if (mPlayerEngine.isPlaying()) {
 					mNotification.contentView.setImageViewResource(
 							R.id.imgview_play_notifi,
-							R.drawable.icon_pause_player_light);
+							R.drawable.icon_play_player_light);
 					mPlayerEngine.pause();
 				} else {
 					mNotification.contentView.setImageViewResource(
 							R.id.imgview_play_notifi,
-							R.drawable.icon_play_player_light);
+							R.drawable.icon_pause_player_light);
 					mPlayerEngine.play();
 				}
 				mNotificationManager.notify(667669, mNotification);
@@ -356,12 +358,17 @@ public class PlayerService extends Service {
 			// The cover is read from a file under API.ROOT_IMG named by the cover string's
 			// hashCode. A missing book, cover or file leaves the bitmap null.
 			if (((Album) entry).getBook() != null
-					&& ((Album) entry).getBook().getCover() != null)
-				btnPlayBm = BitmapFactory.decodeStream(new FileInputStream(
+					&& ((Album) entry).getBook().getCover() != null) {
+				FileInputStream cover = new FileInputStream(
 						FileManager.getFile(API.ROOT_IMG,
 								String.valueOf(((Album) entry).getBook()
-										.getCover().hashCode()))));
+										.getCover().hashCode())));
+				btnPlayBm = BitmapFactory.decodeStream(cover);
+				cover.close();
+			}
 		} catch (final FileNotFoundException e) {
+
+		} catch (final IOException e) {
 
 		}
 

@@ -6,6 +6,7 @@ import static com.velrelor.entity.Playlists.PlaylistPlaybackMode.REPEAT_LIST;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,6 +36,11 @@ import com.velrelor.manager.SharedPreManager;
 import com.velrelor.media.PlayerEngine;
 import com.velrelor.media.PlayerEngineListener;
 
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -99,7 +105,8 @@ public class PlayerServiceTest extends AppTestBase {
 	/**
 	 * Opens a book's chapters as the app's playlist and plays, as the app does.
 	 */
-	private void play(int bookId, int index, Playlists.PlaylistPlaybackMode mode) {
+	private void play(int bookId, int index, Playlists.PlaylistPlaybackMode mode)
+			throws InterruptedException {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("id", bookId + ""));
 		Book book = ParseResultFromHttp.getBookInfo(API.HOST + "book", params);
@@ -109,6 +116,15 @@ public class PlayerServiceTest extends AppTestBase {
 		engine().openPlaylist(playlist);
 		engine().play();
 		runService();
+		ready();
+	}
+
+	/**
+	 * Waits while the newest player waits for its stream URL, which is asked for off the main thread.
+	 */
+	private void ready() throws InterruptedException {
+		idle();
+		waitFor(() -> mPlayer == null || shadowOf(mPlayer).getState() != ShadowMediaPlayer.State.IDLE);
 	}
 
 	/**
@@ -157,7 +173,7 @@ public class PlayerServiceTest extends AppTestBase {
 	}
 
 	@Test
-	public void playGetsStreamShowsNotificationSavesAndReportsProgress() {
+	public void playGetsStreamShowsNotificationSavesAndReportsProgress() throws InterruptedException {
 		play(1, 0, NORMAL);
 		assertTrue(engine().isPlaying());
 		assertEquals(API.HOST + "audio/101.mp3", engine().getPlaylist().getSelectedTrack().getUrl());
@@ -172,7 +188,33 @@ public class PlayerServiceTest extends AppTestBase {
 	}
 
 	@Test
-	public void controlsActOnThePlayingChapter() {
+	public void streamUrlIsAskedOffTheMainThread() throws InterruptedException {
+		final Thread[] asker = new Thread[1];
+		ProxySelector proxies = ProxySelector.getDefault();
+		// every request asks the proxy selector on its own thread
+		ProxySelector.setDefault(new ProxySelector() {
+			public List<Proxy> select(URI uri) {
+				if (uri.toString().equals(API.URL_MP3_RES)) {
+					asker[0] = Thread.currentThread();
+				}
+				return Arrays.asList(Proxy.NO_PROXY);
+			}
+
+			public void connectFailed(URI uri, SocketAddress address, IOException e) {
+			}
+		});
+		try {
+			play(1, 0, NORMAL);
+		} finally {
+			ProxySelector.setDefault(proxies);
+		}
+		assertTrue(engine().isPlaying());
+		assertNotNull(asker[0]);
+		assertNotSame(Looper.getMainLooper().getThread(), asker[0]);
+	}
+
+	@Test
+	public void controlsActOnThePlayingChapter() throws InterruptedException {
 		play(1, 0, NORMAL);
 		engine().pause();
 		assertFalse(engine().isPlaying());
@@ -188,14 +230,14 @@ public class PlayerServiceTest extends AppTestBase {
 		idle();
 		assertEquals(0, mPlayer.getCurrentPosition());
 		engine().skipTo(2);
-		idle();
+		ready();
 		assertEquals(2, index());
 		assertEquals("第三回", engine().getPlaylist().getSelectedTrack().getName());
 		engine().prev();
-		idle();
+		ready();
 		assertEquals(1, index());
 		engine().next();
-		idle();
+		ready();
 		assertEquals(2, index());
 		assertTrue(engine().isPlaying());
 		engine().stop();
@@ -216,16 +258,17 @@ public class PlayerServiceTest extends AppTestBase {
 		idle();
 		assertTrue(engine().isPlaying());
 		service.playIntent(PlayerService.ACTION_NEXT).send();
-		idle();
+		ready();
 		assertEquals(1, index());
 		assertTrue(engine().isPlaying());
 	}
 
 	@Test
-	public void completionFollowsPlaybackMode() {
+	public void completionFollowsPlaybackMode() throws InterruptedException {
 		play(1, 1, NORMAL);
 		idleFor(5000);
 		assertEquals(2, index());
+		ready();
 		idleFor(5000);
 		assertTrue(mEvents.contains("stop"));
 		assertFalse(engine().isPlaying());
@@ -235,12 +278,13 @@ public class PlayerServiceTest extends AppTestBase {
 		assertTrue(engine().isPlaying());
 		play(1, 2, REPEAT_LIST);
 		idleFor(5000);
+		ready();
 		assertEquals(0, index());
 		assertTrue(engine().isPlaying());
 	}
 
 	@Test
-	public void ringingCallPauses() {
+	public void ringingCallPauses() throws InterruptedException {
 		play(1, 0, NORMAL);
 		shadowOf((TelephonyManager) service(Context.TELEPHONY_SERVICE)).setCallState(
 				TelephonyManager.CALL_STATE_RINGING, "1");
@@ -249,7 +293,7 @@ public class PlayerServiceTest extends AppTestBase {
 	}
 
 	@Test
-	public void wifiOnlyAndRoamingProtectionVetoStart() {
+	public void wifiOnlyAndRoamingProtectionVetoStart() throws InterruptedException {
 		((WifiManager) service(Context.WIFI_SERVICE)).setWifiEnabled(false);
 		PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("wifi_only", true)
 				.commit();
@@ -264,15 +308,17 @@ public class PlayerServiceTest extends AppTestBase {
 		PreferenceManager.getDefaultSharedPreferences(app()).edit()
 				.putBoolean("roaming_protection", false).commit();
 		engine().play();
-		idle();
+		ready();
 		assertTrue(engine().isPlaying());
 	}
 
 	@Test
-	public void threeErrorsWithinASecondStopTheStream() {
+	public void threeErrorsWithinASecondStopTheStream() throws InterruptedException {
 		play(1, 0, NORMAL);
 		shadowOf(mPlayer).invokeErrorListener(-1, 0);
+		ready();
 		shadowOf(mPlayer).invokeErrorListener(-1, 0);
+		ready();
 		assertFalse(mEvents.contains("error"));
 		shadowOf(mPlayer).invokeErrorListener(-1, 0);
 		assertTrue(mEvents.contains("error"));
@@ -281,7 +327,7 @@ public class PlayerServiceTest extends AppTestBase {
 	}
 
 	@Test
-	public void laterChapterOfPricedBookIsRefused() {
+	public void laterChapterOfPricedBookIsRefused() throws InterruptedException {
 		play(2, 0, NORMAL);
 		assertTrue(engine().isPlaying());
 		engine().next();
