@@ -29,7 +29,6 @@ public class PlayListAdapter extends BaseAdapter {
 
 	public void setList(ArrayList<Album> list) {
 		mList = list;
-		notifyDataSetChanged();
 	}
 
 	@Override

@@ -274,12 +274,10 @@ public class PlayerEngineImpl implements PlayerEngine {
 	 */
 	private InternalMediaPlayer build(final Album aEntry) {
 		
-		final InternalMediaPlayer result = new InternalMediaPlayer();
-		
 		if (aEntry == null){
-			result.release();
 			return null;
 		}
+		final InternalMediaPlayer result = new InternalMediaPlayer();
 		result.entry = aEntry;
 		// Set before the request so play(), pause() and isPlaying() treat the player as not ready
 		// until onPrepared clears it.
