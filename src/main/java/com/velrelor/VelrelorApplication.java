@@ -66,7 +66,7 @@ public class VelrelorApplication extends Application {
 	public static VelrelorApplication mInstance;
 	public static CDNEntity mCDNHeader;
 	public static String VENDOR_CHAIN = null;
-	public static String VESION_NAME = null;
+	public static String VERSION_NAME = null;
 
 	// 正在下载的 实体类
 	private static DownEntry mDownEntry;
@@ -115,7 +115,7 @@ public class VelrelorApplication extends Application {
 		// The cache is handed to LoadResultFromHttp before any other setup, so HTTP result loading
 		// has it from the start.
 		mRequestCache = new RequestCache();
-		LoadResultFromHttp.setRequseCode(mRequestCache);
+		LoadResultFromHttp.setRequestCache(mRequestCache);
 		mResourceManager = new ResourceManager(this);
 		mTitleMap = new HashMap<FragmentUri, String>();
 		// setTitles fills the map that was just created; getTitles refills it later if it is found
@@ -129,8 +129,8 @@ public class VelrelorApplication extends Application {
 		VENDOR_CHAIN = APK_NAME.substring(APK_NAME.indexOf(appToken) + appToken.length());
 		try {
 			PackageInfo pInfo = this.getPackageManager().getPackageInfo(this.getPackageName(), 0);
-			// If the lookup throws, the exception is only printed and VESION_NAME stays null.
-			VESION_NAME = pInfo.versionName.toString();
+			// If the lookup throws, the exception is only printed and VERSION_NAME stays null.
+			VERSION_NAME = pInfo.versionName.toString();
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 
@@ -344,10 +344,10 @@ public class VelrelorApplication extends Application {
 			mTitleMap.clear();
 			mTitleMap = null;
 		}
-		NotificationManager mNotificationManager = (NotificationManager) getSystemService(
+		NotificationManager notificationManager = (NotificationManager) getSystemService(
 				Context.NOTIFICATION_SERVICE);
-		if (mNotificationManager != null)
-			mNotificationManager.cancelAll();
+		if (notificationManager != null)
+			notificationManager.cancelAll();
 		if (mLoadingDialog != null) {
 			mLoadingDialog.dismiss();
 			mLoadingDialog = null;

@@ -39,7 +39,7 @@ public class VelrelorApplicationTest extends AppTestBase {
 		assertEquals(FragmentUri.values().length, VelrelorApplication.getTitles().size());
 		assertEquals("推荐", VelrelorApplication.getTitles().get(FragmentUri.Guide));
 		assertEquals("ibobarpro", VelrelorApplication.getVender());
-		assertEquals("1.0", VelrelorApplication.VESION_NAME);
+		assertEquals("1.0", VelrelorApplication.VERSION_NAME);
 		app().clear();
 		assertEquals(FragmentUri.values().length, VelrelorApplication.getTitles().size());
 	}

@@ -129,17 +129,17 @@ public class PlayListDialog extends CustomDialog implements AdapterView.OnItemCl
 	 * check, and any other position is checked against its book.
 	 */
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		dismiss();
-		if (arg2 > 0) {
+		if (position > 0) {
 
-			if (checkIsNeedToPay(mList.get(arg2).getBook())) {
-				mChapterListListen.setOnChapterClick(this.mList, arg2);
+			if (checkIsNeedToPay(mList.get(position).getBook())) {
+				mChapterListListen.setOnChapterClick(this.mList, position);
 			} else {
 				ShowManager.showNeedpayDialog(mActivity, mHandler);
 			}
 		} else {
-			mChapterListListen.setOnChapterClick(this.mList, arg2);
+			mChapterListListen.setOnChapterClick(this.mList, position);
 		}
 	}
 

@@ -13,7 +13,7 @@ import org.apache.http.NameValuePair;
 public class LoadResultFromHttp {
 	private static RequestCache mRequestCache;
 
-	public static void setRequseCode(RequestCache cache) {
+	public static void setRequestCache(RequestCache cache) {
 		mRequestCache = cache;
 	}
 

@@ -196,11 +196,11 @@ public class PlayerEngineImpl implements PlayerEngine {
 						mCurrentMediaPlayer.start();
 						// The selected track is persisted as JSON under "play_store", and a null
 						// serialization is stored as an empty string.
-						String pareResult = mJsonManager.getJsonFromAlbum(mPlaylist.getSelectedTrack());
-						if (pareResult == null) {
-							pareResult = "";
+						String albumJson = mJsonManager.getJsonFromAlbum(mPlaylist.getSelectedTrack());
+						if (albumJson == null) {
+							albumJson = "";
 						}
-						mPreManager.saveString("play_store", pareResult);
+						mPreManager.saveString("play_store", albumJson);
 					}
 				} else {
 					// The start is deferred. onPrepared sees this flag and calls play() again.

@@ -87,7 +87,7 @@ public class PlayerService extends Service {
 
 		public void onTrackChanged(Album entry) {
 			// The notification is posted before the remote listener hears of the change.
-			displayNotifcation(entry);
+			displayNotification(entry);
 			if (mRemoteEngineListener != null) {
 				mRemoteEngineListener.onTrackChanged(entry);
 			}
@@ -314,7 +314,7 @@ public class PlayerService extends Service {
 	 * 
 	 * @param entry
 	 */
-	private void displayNotifcation(final Album entry) {
+	private void displayNotification(final Album entry) {
 
 		final String title = entry.getName();
 		mBook = ((Album) entry).getBook();
@@ -353,7 +353,7 @@ public class PlayerService extends Service {
 		// The custom layout shows the reader in the author field.
 		rv.setTextViewText(R.id.txtview_auther_notifi, mBook.getReader());
 
-		Bitmap btnPlayBm = null;
+		Bitmap coverBitmap = null;
 		try {
 			// The cover is read from a file under API.ROOT_IMG named by the cover string's
 			// hashCode. A missing book, cover or file leaves the bitmap null.
@@ -363,7 +363,7 @@ public class PlayerService extends Service {
 						FileManager.getFile(API.ROOT_IMG,
 								String.valueOf(((Album) entry).getBook()
 										.getCover().hashCode())));
-				btnPlayBm = BitmapFactory.decodeStream(cover);
+				coverBitmap = BitmapFactory.decodeStream(cover);
 				cover.close();
 			}
 		} catch (final FileNotFoundException e) {
@@ -372,13 +372,13 @@ public class PlayerService extends Service {
 
 		}
 
-		if (btnPlayBm == null) {
+		if (coverBitmap == null) {
 
-			btnPlayBm = BitmapFactory.decodeResource(getResources(),
+			coverBitmap = BitmapFactory.decodeResource(getResources(),
 					R.drawable.def_item);
 		}
 
-		rv.setImageViewBitmap(R.id.imgview_cover__notifi, btnPlayBm);
+		rv.setImageViewBitmap(R.id.imgview_cover__notifi, coverBitmap);
 
 		mNotification.contentView = rv;
 
@@ -398,12 +398,12 @@ public class PlayerService extends Service {
 	 * 
 	 * @param entry
 	 */
-	private void ldisplayNotifcation(final Album entry) {
+	private void displayCompatNotification(final Album entry) {
 
 		final NotificationCompat.Builder b = new NotificationCompat.Builder(PlayerService.this);
 		// 图标
 		b.setSmallIcon(R.drawable.icon_app);
-		Bitmap btnPlayBm = BitmapFactory.decodeResource(getResources(),
+		Bitmap coverBitmap = BitmapFactory.decodeResource(getResources(),
 				R.drawable.def_item);
 
 		final Intent intent = new Intent(PlayerService.this, MainActivity.class);
@@ -424,7 +424,7 @@ public class PlayerService extends Service {
 		rv.setTextViewText(R.id.txtview_auther_notifi,
 				entry.getBook().getName());
 		b.setWhen(System.currentTimeMillis());
-		rv.setImageViewBitmap(R.id.imgview_cover__notifi, btnPlayBm);
+		rv.setImageViewBitmap(R.id.imgview_cover__notifi, coverBitmap);
 		b.setContent(rv);
 		mNotificationManager.notify(667669, b.build());
 	}
