@@ -61,8 +61,6 @@ public class NoticeDialog extends Dialog implements View.OnClickListener {
 
 	private void initData() {
 		mBtnOK.setVisibility(View.VISIBLE);
-		String forNotice = mContext.getResources().getString(
-				R.string.notice_str);
 		mTxtViewInfo.setText(mNotice.getContent());
 	}
 
@@ -70,9 +68,9 @@ public class NoticeDialog extends Dialog implements View.OnClickListener {
 	 * 初始化组件
 	 */
 	private void initView() {
-		mBtnOK = (Button) findViewById(R.id.btn_notice_ok);
-		mTxtViewNotice = (TextView) findViewById(R.id.txtview_notice_title);
-		mTxtViewInfo = (TextView) findViewById(R.id.txtView_notice_info);
+		mBtnOK = findViewById(R.id.btn_notice_ok);
+		mTxtViewNotice = findViewById(R.id.txtview_notice_title);
+		mTxtViewInfo = findViewById(R.id.txtView_notice_info);
 		mBtnOK.setOnClickListener(this);
 		// Lets long notice text scroll inside the TextView rather than being cut off.
 		mTxtViewInfo.setMovementMethod(new ScrollingMovementMethod());

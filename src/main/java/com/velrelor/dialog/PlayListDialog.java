@@ -77,8 +77,8 @@ public class PlayListDialog extends CustomDialog implements AdapterView.OnItemCl
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		mListView = (ListView) findViewById(R.id.listview_playlist);
-		mPlayMode = (ImageView) findViewById(R.id.imgView_playmode);
+		mListView = findViewById(R.id.listview_playlist);
+		mPlayMode = findViewById(R.id.imgView_playmode);
 		mAdapter = new PlayListAdapter(mActivity, mActivity);
 
 		// The adapter and click handling are wired only when a non-empty list was set before

@@ -291,8 +291,7 @@ public class PlayerEngineImpl implements PlayerEngine {
 				List<NameValuePair> params = new ArrayList<NameValuePair>();
 				params.add(new BasicNameValuePair("mainkey", "MAIN_KEY_PLACEHOLDER"));
 				params.add(new BasicNameValuePair("id", aEntry.getId()+""));
-				HttpManager hm = new HttpManager();
-				String result_url =hm.getParseResult(HttpMode.POST, API.URL_MP3_RES, params);
+				String result_url = new HttpManager().getParseResult(HttpMode.POST, API.URL_MP3_RES, params);
 				Log.d("Lu", "result="+result_url);
 				if(result_url != null){
 					try {
@@ -381,10 +380,6 @@ public class PlayerEngineImpl implements PlayerEngine {
 								}
 							});
 			
-							// A final copy lets the callbacks refer to this player even after mCurrentMediaPlayer
-							// has been replaced.
-							final InternalMediaPlayer player = result;
-			
 							result.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 				
 								@Override
@@ -406,19 +401,19 @@ public class PlayerEngineImpl implements PlayerEngine {
 					
 									// Cleared before play() may be re-entered below, because play() would
 									// otherwise only set playAfterPrepare again.
-									player.preparing = false;
+									result.preparing = false;
 									if (mPlayerEngineListener != null) {
 										Album n = mPlaylist.getSelectedTrack();
 										// The duration is converted from milliseconds to seconds before the
 										// listener sees the track.
-										n.setDuration(player.getDuration() / 1000);
+										n.setDuration(result.getDuration() / 1000);
 										mPlayerEngineListener.onTrackChanged(n);
 									}
-									if (player.playAfterPrepare) {
+									if (result.playAfterPrepare) {
 										// Starts only if the selection has not moved to another track since this
 										// player was built.
-										if (mPlaylist.getSelectedTrack() == player.entry) {
-											player.playAfterPrepare = false;
+										if (mPlaylist.getSelectedTrack() == result.entry) {
+											result.playAfterPrepare = false;
 											if(mPlaylist.getSelectedIndex() == 0){
 												play();
 											}else{

@@ -317,7 +317,7 @@ public class PlayerService extends Service {
 	private void displayNotification(final Album entry) {
 
 		final String title = entry.getName();
-		mBook = ((Album) entry).getBook();
+		mBook = entry.getBook();
 		mNotification = new Notification(R.drawable.ic_notification, title,
 				System.currentTimeMillis());
 
@@ -334,7 +334,7 @@ public class PlayerService extends Service {
 		mNotification.flags |= Notification.FLAG_ONGOING_EVENT;
 		mNotification
 				.setLatestEventInfo(this, title,
-						((Album) entry).getBook().getAuther(), pendingIntent);
+						entry.getBook().getAuther(), pendingIntent);
 		// setLatestEventInfo builds a default content view. Text set on it below is shown only
 		// until contentView is replaced by rv.
 		mNotification.contentIntent = pendingIntent; // Clicking the
@@ -347,7 +347,7 @@ public class PlayerService extends Service {
 		mNotification.contentView.setTextViewText(R.id.txtview_name_notifi,
 				entry.getName());
 		mNotification.contentView.setTextViewText(R.id.txtview_auther_notifi,
-				((Album) entry).getBook().getAuther());
+				entry.getBook().getAuther());
 
 		rv.setTextViewText(R.id.txtview_name_notifi, entry.getName());
 		// The custom layout shows the reader in the author field.
@@ -357,11 +357,11 @@ public class PlayerService extends Service {
 		try {
 			// The cover is read from a file under API.ROOT_IMG named by the cover string's
 			// hashCode. A missing book, cover or file leaves the bitmap null.
-			if (((Album) entry).getBook() != null
-					&& ((Album) entry).getBook().getCover() != null) {
+			if (entry.getBook() != null
+					&& entry.getBook().getCover() != null) {
 				FileInputStream cover = new FileInputStream(
 						FileManager.getFile(API.ROOT_IMG,
-								String.valueOf(((Album) entry).getBook()
+								String.valueOf(entry.getBook()
 										.getCover().hashCode())));
 				coverBitmap = BitmapFactory.decodeStream(cover);
 				cover.close();
@@ -440,9 +440,8 @@ public class PlayerService extends Service {
 		playIntent.setAction(type);
 		// Both buttons share one request code. Their PendingIntents still stay distinct because
 		// the intents differ in action.
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(
+		return PendingIntent.getBroadcast(
 				getApplicationContext(), 667669, playIntent, 667669);
-		return pendingIntent;
 	}
 
 	/**
