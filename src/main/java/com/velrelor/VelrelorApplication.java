@@ -410,7 +410,7 @@ public class VelrelorApplication extends Application {
 			} else {
 				// No engine yet, so the service is started with the play action and is left to
 				// handle playback.
-				startAction("play667669");
+				startAction(PlayerService.ACTION_PLAY);
 			}
 
 		}
@@ -427,7 +427,7 @@ public class VelrelorApplication extends Application {
 		public void stop() {
 			// Unlike the other controls, stop always goes through a service intent, even when the
 			// engine is available.
-			startAction("stop667669");
+			startAction(PlayerService.ACTION_STOP);
 
 		}
 
@@ -445,7 +445,7 @@ public class VelrelorApplication extends Application {
 				playlistCheck();
 				mServicePlayerEngine.prev();
 			} else {
-				startAction("prev667669");
+				startAction(PlayerService.ACTION_PREV);
 			}
 		}
 
@@ -455,7 +455,7 @@ public class VelrelorApplication extends Application {
 				playlistCheck();
 				mServicePlayerEngine.next();
 			} else {
-				startAction("next667669");
+				startAction(PlayerService.ACTION_NEXT);
 			}
 
 		}
@@ -466,7 +466,7 @@ public class VelrelorApplication extends Application {
 			// The bind action is sent when either the engine or the new listener is non-null;
 			// clearing the listener with no engine sends nothing.
 			if ((null != mServicePlayerEngine) || (mPlayerEngineListener != null)) {
-				startAction("bind_listener667669");
+				startAction(PlayerService.ACTION_BIND_LISTENER);
 			}
 
 		}

@@ -219,7 +219,7 @@ public class PlayerService extends Service {
 		mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
 		mWifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
-		mWifiLock = mWifiManager.createWifiLock("velrelor");
+		mWifiLock = mWifiManager.createWifiLock(VelrelorApplication.TAG);
 		// Repeated onTrackStart calls must not stack acquires that a single onTrackStop release
 		// could not clear.
 		mWifiLock.setReferenceCounted(false);
@@ -284,8 +284,8 @@ public class PlayerService extends Service {
 		VelrelorApplication.getInstance().setConcretePlayerEngine(null);
 		mPlayerEngine.stop();
 		mPlayerEngine = null;
-		// Passing 0 (LISTEN_NONE) ends the call-state callbacks.
-		mTelephonyManager.listen(mPhoneStateListener, 0);
+		// LISTEN_NONE ends the call-state callbacks.
+		mTelephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
 		mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		if (mNotificationManager != null) {
 			mNotificationManager.cancelAll();
@@ -305,7 +305,7 @@ public class PlayerService extends Service {
 					PlayerService.this).getString("scrobbler_app", "");
 			assert app.length() > 0;
 
-			Log.isLoggable("velrelor", Log.INFO);
+			Log.isLoggable(VelrelorApplication.TAG, Log.INFO);
 		}
 	}
 
